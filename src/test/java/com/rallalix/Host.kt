@@ -30,8 +30,8 @@ fun startPlayer(id: Int): ActivityController<Main2Activity> {
 }
 
 /** Moves the screen's clock on, then waits for the once-a-second poll to post the position. */
-fun runFor(seconds: Long) {
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+fun runFor(millis: Long) {
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
     Thread.sleep(1500)
     shadowOf(getMainLooper()).idle()
 }

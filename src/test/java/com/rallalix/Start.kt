@@ -15,7 +15,7 @@ class Start {
     @Test
     fun start() {
         val screen = startPlayer(Integer.getInteger("id", 0)).get()
-        runFor(2)
+        runFor(2000)
         println("title: ${screen.rrr.text}")
         println("elapsed: ${screen.a22.text}  remaining: ${screen.a33.text}  seek bar max: ${screen.sekp.max}")
         println("ad template visible: ${screen.findViewById<View>(R.id.my_template).visibility == View.VISIBLE}")

@@ -1,0 +1,122 @@
+package com.rallalix
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.State
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class Main2ActivityTest {
+    private fun open(id: Int) = startPlayer(id).get()
+
+    /** The title, the track's length in ms and whether it plays; track aN of the list is N + 2 seconds long. */
+    private fun Main2Activity.track() = Triple(rrr.text.toString(), sekp.max, sound!!.isPlaying)
+
+    private fun Main2Activity.icon() = shadowOf(btn_play1.background).createdFromResId
+
+    @Test
+    fun opensOnTheTrackOfTheIdExtra() {
+        val screen = open(2)
+        assertEquals(Triple("Track a3", 5000, true), screen.track())
+        assertEquals(5000, screen.sound!!.duration)
+        assertSame(screen.mycustum1, screen.rrr.typeface)
+    }
+
+    @Test
+    fun nextPlaysTheFollowingTrackAndWrapsPastTheLast() {
+        val screen = open(0)
+        screen.btn_next1.performClick()
+        assertEquals(Triple("Track a2", 4000, true), screen.track())
+        assertNotNull(screen.rrr.animation)
+
+        val last = open(15)
+        last.btn_next1.performClick()
+        assertEquals(Triple("Track a1", 3000, true), last.track())
+    }
+
+    @Test
+    fun previousPlaysTheTrackBeforeAndWrapsBeforeTheFirst() {
+        val screen = open(5)
+        screen.btn_before1.performClick()
+        assertEquals(Triple("Track a5", 7000, true), screen.track())
+
+        val first = open(0)
+        first.btn_before1.performClick()
+        assertEquals(Triple("Track a17", 18000, true), first.track())
+    }
+
+    @Test
+    fun playButtonPausesAndResumes() {
+        val screen = open(0)
+        screen.btn_play1.performClick()
+        assertFalse(screen.sound!!.isPlaying)
+        assertEquals(R.drawable.ic_player, screen.icon())
+        screen.btn_play1.performClick()
+        assertTrue(screen.sound!!.isPlaying)
+        assertEquals(R.drawable.ic_pause, screen.icon())
+    }
+
+    @Test
+    fun finishedTrackStartsTheNextAndTheLastStartsTheFirst() {
+        val screen = open(0)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100))
+        assertEquals(Triple("Track a2", 4000, true), screen.track())
+
+        val last = open(15)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(18100))
+        assertEquals(Triple("Track a1", 3000, true), last.track())
+    }
+
+    @Test
+    fun draggingTheSeekBarSeeksButProgressSetByCodeDoesNot() {
+        val screen = open(4)
+        shadowOf(screen.sekp).onSeekBarChangeListener.onProgressChanged(screen.sekp, 2500, true)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(2500, screen.sound!!.currentPosition)
+        screen.sekp.progress = 4000
+        assertEquals(2500, screen.sound!!.currentPosition)
+    }
+
+    @Test
+    fun labelsShowElapsedAndRemainingTime() {
+        val screen = open(1)
+        runFor(1500)
+        assertEquals("0:01", screen.a22.text.toString())
+        assertEquals("-0:02", screen.a33.text.toString())
+        assertTrue(screen.sekp.progress >= 1500)
+        assertEquals("1:05", screen.createTimeLabel(65000))
+        assertEquals("10:00", screen.createTimeLabel(600000))
+    }
+
+    @Test
+    fun leavingTheScreenStopsPlayback() {
+        val byButton = open(0)
+        (byButton.rrr.parent as ViewGroup).getChildAt(0).performClick()
+        val bySystemBack = open(0)
+        bySystemBack.onBackPressed()
+        for (screen in listOf(byButton, bySystemBack)) {
+            assertEquals(State.STOPPED, shadowOf(screen.sound).state)
+            assertTrue(screen.isFinishing)
+        }
+
+        val destroyed = startPlayer(0)
+        val screen = destroyed.get()
+        destroyed.pause().stop().destroy()
+        assertEquals(State.STOPPED, shadowOf(screen.sound).state)
+    }
+
+    @Test
+    fun loadedAdShowsTheTemplate() {
+        assertEquals(View.VISIBLE, open(0).findViewById<View>(R.id.my_template).visibility)
+    }
+}
