@@ -103,6 +103,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
         // away.
         sound = MediaPlayer.create(this@Main2Activity, arroud[index])
         totalTime = sound!!.duration
+        requestAudioFocus()
         sound!!.start()
         name = resources.getStringArray(R.array.asmaa)
         rrr.text = name!![index]
@@ -362,15 +363,13 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
     }
 
     /**
-     * A transient loss pauses playback. Ducking drops the volume to 0.1. A full loss stops and
-     * releases the player.
+     * A transient loss pauses playback. Ducking drops the volume to 0.1, and regaining focus
+     * restores it. A full loss stops and releases the player.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> if (sound != null) {
-                if (!sound!!.isPlaying) {
-                    sound!!.setVolume(1.0f, 1.0f)
-                }
+                sound!!.setVolume(1.0f, 1.0f)
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
 
@@ -416,6 +415,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
 
     override fun onDestroy() {
         super.onDestroy()
+        removeAudioFocus()
         if (sound!!.isPlaying) {
             sound!!.stop()
             finish()

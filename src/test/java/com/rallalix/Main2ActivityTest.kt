@@ -1,5 +1,7 @@
 package com.rallalix
 
+import android.content.Context
+import android.media.AudioManager
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -99,6 +101,23 @@ class Main2ActivityTest {
     }
 
     @Test
+    fun audioFocusChangesPauseDuckRestoreAndRelease() {
+        val screen = open(0)
+        val audio = shadowOf(screen.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val focus = audio.lastAudioFocusRequest.listener
+        assertSame(screen, focus)
+        val player = shadowOf(screen.sound)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.1f, player.leftVolume)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1.0f, player.leftVolume)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(State.PAUSED, player.state)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(State.END, player.state)
+    }
+
+    @Test
     fun leavingTheScreenStopsPlayback() {
         val byButton = open(0)
         (byButton.rrr.parent as ViewGroup).getChildAt(0).performClick()
@@ -113,6 +132,8 @@ class Main2ActivityTest {
         val screen = destroyed.get()
         destroyed.pause().stop().destroy()
         assertEquals(State.STOPPED, shadowOf(screen.sound).state)
+        val audio = shadowOf(screen.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        assertSame(screen, audio.lastAbandonedAudioFocusListener)
     }
 
     @Test
