@@ -222,6 +222,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
      * to match.
      */
     fun play(view: View) {
+        b = sound!!.isPlaying
         if (b) {
             sound!!.pause()
             btn_play1.setBackgroundResource(R.drawable.ic_player)

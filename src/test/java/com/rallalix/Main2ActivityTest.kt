@@ -66,6 +66,12 @@ class Main2ActivityTest {
         screen.btn_play1.performClick()
         assertTrue(screen.sound!!.isPlaying)
         assertEquals(R.drawable.ic_pause, screen.icon())
+
+        screen.btn_play1.performClick()
+        screen.btn_next1.performClick()
+        screen.btn_play1.performClick()
+        assertFalse(screen.sound!!.isPlaying)
+        assertEquals(R.drawable.ic_player, screen.icon())
     }
 
     @Test
