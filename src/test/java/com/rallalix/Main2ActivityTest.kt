@@ -21,7 +21,7 @@ import java.time.Duration
 class Main2ActivityTest {
     private fun open(id: Int) = startPlayer(id).get()
 
-    /** The title, the track's length in ms and whether it plays; track aN of the list is N + 2 seconds long. */
+    /** The title, the track's length in ms and whether it plays; the track at index i is i + 3 seconds long. */
     private fun Main2Activity.track() = Triple(rrr.text.toString(), sekp.max, sound!!.isPlaying)
 
     private fun Main2Activity.icon() = shadowOf(btn_play1.background).createdFromResId
