@@ -422,8 +422,10 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             finish()
         } else
             finish()
-
-
+        // Null first ends the polling thread's loop, then the player's resources are freed.
+        val player = sound!!
+        sound = null
+        player.release()
     }
 
     fun back_activity(view: View) {

@@ -134,10 +134,15 @@ class Main2ActivityTest {
             assertTrue(screen.isFinishing)
         }
 
+        val running = Thread.getAllStackTraces().keys
         val destroyed = startPlayer(0)
+        val polling = Thread.getAllStackTraces().keys - running
         val screen = destroyed.get()
+        val player = shadowOf(screen.sound)
         destroyed.pause().stop().destroy()
-        assertEquals(State.STOPPED, shadowOf(screen.sound).state)
+        assertEquals(State.END, player.state)
+        for (thread in polling) thread.join(2000)
+        assertEquals(listOf(false), polling.map { it.isAlive })
         val audio = shadowOf(screen.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         assertSame(screen, audio.lastAbandonedAudioFocusListener)
     }
