@@ -26,48 +26,48 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.nativead.NativeAd
 
 /**
- * Plays the raw audio tracks in arroud one at a time, showing the matching entry of R.array.asmaa
- * as the title. The starting track comes from the "id" intent extra.
+ * Plays the raw audio tracks listed in tracks one at a time, showing the matching entry of
+ * R.array.asmaa as the title. The starting track comes from the "id" intent extra.
  */
 class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListener {
     var index: Int = 0
-    lateinit var rrr: TextView
-    lateinit var a22: TextView
-    lateinit var a33: TextView
+    lateinit var trackTitle: TextView
+    lateinit var elapsedLabel: TextView
+    lateinit var remainingLabel: TextView
     lateinit var btn_before1: Button
 
     lateinit var btn_next1: Button
 
     lateinit var btn_play1: Button
     var sound: MediaPlayer? = null
-    lateinit var sekp: SeekBar
+    lateinit var seekBar: SeekBar
     private var totalTime: Int = 0
-    var name: Array<String>? = null
+    var titles: Array<String>? = null
 
     /**
-     * Positions here must line up with the string array loaded into name. index is used for both,
+     * Positions here must line up with the string array loaded into titles. index is used for both,
      * so both must have an entry at every index reached.
      */
-    var arroud = arrayOf(R.raw.a1, R.raw.a2, R.raw.a3, R.raw.a4, R.raw.a5,
+    var tracks = arrayOf(R.raw.a1, R.raw.a2, R.raw.a3, R.raw.a4, R.raw.a5,
 
             R.raw.a7, R.raw.a8, R.raw.a9, R.raw.a10, R.raw.a11, R.raw.a12, R.raw.a13, R.raw.a14,
 
             R.raw.a15, R.raw.a16, R.raw.a17)
 
-    lateinit var mycustum1: Typeface
+    lateinit var customFont: Typeface
     lateinit var audioManager: AudioManager
 
-    var b: Boolean = true
+    var playing: Boolean = true
 
     // Receives the current playback position from the polling thread and updates the UI
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             val currentPosition = msg.what
-            sekp.progress = currentPosition
+            seekBar.progress = currentPosition
             val elapsedTime = createTimeLabel(currentPosition)
-            a22.text = elapsedTime
+            elapsedLabel.text = elapsedTime
             val remainingTime = createTimeLabel(totalTime - currentPosition)
-            a33.text = "-$remainingTime"
+            remainingLabel.text = "-$remainingTime"
         }
     }
 
@@ -77,23 +77,23 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
         setContentView(R.layout.activity_main2)
 
 
-        rrr = findViewById(R.id.rr)
+        trackTitle = findViewById(R.id.rr)
 
-        a22 = findViewById(R.id.a2)
-        a33 = findViewById(R.id.a3)
+        elapsedLabel = findViewById(R.id.a2)
+        remainingLabel = findViewById(R.id.a3)
         btn_before1 = findViewById(R.id.btn_before) as Button
         btn_next1 = findViewById(R.id.btn_next) as Button
         btn_play1 = findViewById(R.id.btn_play) as Button
-        sekp = findViewById(R.id.sek) as SeekBar
+        seekBar = findViewById(R.id.sek) as SeekBar
 
-        mycustum1 = Typeface.createFromAsset(assets, "font/qww.ttf")
+        customFont = Typeface.createFromAsset(assets, "font/qww.ttf")
         val rr = findViewById(R.id.rr) as TextView
-        rr.typeface = mycustum1
+        rr.typeface = customFont
 
         val a2 = findViewById(R.id.a2) as TextView
-        a2.typeface = mycustum1
+        a2.typeface = customFont
         val a3 = findViewById(R.id.a3) as TextView
-        a3.typeface = mycustum1
+        a3.typeface = customFont
 
 
         val extras = intent.extras
@@ -101,12 +101,12 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
         index = extras!!.getInt("id")
         // MediaPlayer.create returns an already prepared player, so duration can be read straight
         // away.
-        sound = MediaPlayer.create(this@Main2Activity, arroud[index])
+        sound = MediaPlayer.create(this@Main2Activity, tracks[index])
         totalTime = sound!!.duration
         requestAudioFocus()
         sound!!.start()
-        name = resources.getStringArray(R.array.asmaa)
-        rrr.text = name!![index]
+        titles = resources.getStringArray(R.array.asmaa)
+        trackTitle.text = titles!![index]
 
 
         val manager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -150,13 +150,13 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
 
         // The seek bar works in milliseconds, so its progress can go straight to seekTo and to
         // createTimeLabel.
-        sekp.max = totalTime
-        sekp.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
+        seekBar.max = totalTime
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only drags by the user seek. Progress set by the handler reports false, so it
                 // does not feed back into seekTo.
-                if (b) {
-                    sound!!.seekTo(i)
+                if (fromUser) {
+                    sound!!.seekTo(progress)
                 }
             }
 
@@ -218,12 +218,12 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
     }
 
     /**
-     * b is true while playing. Each call flips between pause and start and swaps the button icon
-     * to match.
+     * playing is true while the track plays. Each call flips between pause and start and swaps the
+     * button icon to match.
      */
     fun play(view: View) {
-        b = sound!!.isPlaying
-        if (b) {
+        playing = sound!!.isPlaying
+        if (playing) {
             sound!!.pause()
             btn_play1.setBackgroundResource(R.drawable.ic_player)
         } else {
@@ -231,7 +231,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
 
         }
-        b = !b
+        playing = !playing
     }
 
     /**
@@ -244,10 +244,10 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
 
         try {
             ++index
-            rrr.text = name!![index]
-            var afd = resources.openRawResourceFd(arroud[index])
+            trackTitle.text = titles!![index]
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             // reset must come before setDataSource, and prepare before start, because MediaPlayer
             // only accepts a new source when idle.
             sound!!.reset()
@@ -257,23 +257,23 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             // Duration is read again after prepare because only then does it reflect the new
             // track.
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
 
 
         } catch (e: Exception) {
             index = 0
-            rrr.text = name!![index]
-            var afd = resources.openRawResourceFd(arroud[index])
+            trackTitle.text = titles!![index]
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             sound!!.reset()
             sound!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             sound!!.prepare()
             sound!!.start()
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
         }
@@ -287,32 +287,32 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
 
         try {
             ++index
-            rrr.text = name!![index]
-            var afd = resources.openRawResourceFd(arroud[index])
+            trackTitle.text = titles!![index]
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             sound!!.reset()
             sound!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             sound!!.prepare()
             sound!!.start()
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
 
 
         } catch (e: Exception) {
             index = 0
-            rrr.text = name!![index]
-            var afd = resources.openRawResourceFd(arroud[index])
+            trackTitle.text = titles!![index]
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             sound!!.reset()
             sound!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             sound!!.prepare()
             sound!!.start()
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
         }
@@ -330,34 +330,34 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
         try {
 
             index--
-            rrr.text = name!![index]
+            trackTitle.text = titles!![index]
 
-            var afd = resources.openRawResourceFd(arroud[index])
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             sound!!.reset()
             sound!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             sound!!.prepare()
             sound!!.start()
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
 
 
         } catch (e: Exception) {
-            index = arroud.size - 1
-            rrr.text = name!![index]
+            index = tracks.size - 1
+            trackTitle.text = titles!![index]
 
-            var afd = resources.openRawResourceFd(arroud[index])
+            var afd = resources.openRawResourceFd(tracks[index])
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             sound!!.reset()
             sound!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             sound!!.prepare()
             sound!!.start()
             totalTime = sound!!.duration
-            sekp.max = sound!!.duration
+            seekBar.max = sound!!.duration
             btn_play1.setBackgroundResource(R.drawable.ic_pause)
             afd.close()
         }

@@ -22,7 +22,7 @@ class Main2ActivityTest {
     private fun open(id: Int) = startPlayer(id).get()
 
     /** The title, the track's length in ms and whether it plays; the track at index i is i + 3 seconds long. */
-    private fun Main2Activity.track() = Triple(rrr.text.toString(), sekp.max, sound!!.isPlaying)
+    private fun Main2Activity.track() = Triple(trackTitle.text.toString(), seekBar.max, sound!!.isPlaying)
 
     private fun Main2Activity.icon() = shadowOf(btn_play1.background).createdFromResId
 
@@ -31,7 +31,7 @@ class Main2ActivityTest {
         val screen = open(2)
         assertEquals(Triple("Track a3", 5000, true), screen.track())
         assertEquals(5000, screen.sound!!.duration)
-        assertSame(screen.mycustum1, screen.rrr.typeface)
+        assertSame(screen.customFont, screen.trackTitle.typeface)
     }
 
     @Test
@@ -39,7 +39,7 @@ class Main2ActivityTest {
         val screen = open(0)
         screen.btn_next1.performClick()
         assertEquals(Triple("Track a2", 4000, true), screen.track())
-        assertNotNull(screen.rrr.animation)
+        assertNotNull(screen.trackTitle.animation)
 
         val last = open(15)
         last.btn_next1.performClick()
@@ -88,10 +88,10 @@ class Main2ActivityTest {
     @Test
     fun draggingTheSeekBarSeeksButProgressSetByCodeDoesNot() {
         val screen = open(4)
-        shadowOf(screen.sekp).onSeekBarChangeListener.onProgressChanged(screen.sekp, 2500, true)
+        shadowOf(screen.seekBar).onSeekBarChangeListener.onProgressChanged(screen.seekBar, 2500, true)
         shadowOf(getMainLooper()).idle()
         assertEquals(2500, screen.sound!!.currentPosition)
-        screen.sekp.progress = 4000
+        screen.seekBar.progress = 4000
         assertEquals(2500, screen.sound!!.currentPosition)
     }
 
@@ -99,9 +99,9 @@ class Main2ActivityTest {
     fun labelsShowElapsedAndRemainingTime() {
         val screen = open(1)
         runFor(1500)
-        assertEquals("0:01", screen.a22.text.toString())
-        assertEquals("-0:02", screen.a33.text.toString())
-        assertTrue(screen.sekp.progress >= 1500)
+        assertEquals("0:01", screen.elapsedLabel.text.toString())
+        assertEquals("-0:02", screen.remainingLabel.text.toString())
+        assertTrue(screen.seekBar.progress >= 1500)
         assertEquals("1:05", screen.createTimeLabel(65000))
         assertEquals("10:00", screen.createTimeLabel(600000))
     }
@@ -126,7 +126,7 @@ class Main2ActivityTest {
     @Test
     fun leavingTheScreenStopsPlayback() {
         val byButton = open(0)
-        (byButton.rrr.parent as ViewGroup).getChildAt(0).performClick()
+        (byButton.trackTitle.parent as ViewGroup).getChildAt(0).performClick()
         val bySystemBack = open(0)
         bySystemBack.onBackPressed()
         for (screen in listOf(byButton, bySystemBack)) {

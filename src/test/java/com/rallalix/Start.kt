@@ -16,8 +16,8 @@ class Start {
     fun start() {
         val screen = startPlayer(Integer.getInteger("id", 0)).get()
         runFor(2000)
-        println("title: ${screen.rrr.text}")
-        println("elapsed: ${screen.a22.text}  remaining: ${screen.a33.text}  seek bar max: ${screen.sekp.max}")
+        println("title: ${screen.trackTitle.text}")
+        println("elapsed: ${screen.elapsedLabel.text}  remaining: ${screen.remainingLabel.text}  seek bar max: ${screen.seekBar.max}")
         println("ad template visible: ${screen.findViewById<View>(R.id.my_template).visibility == View.VISIBLE}")
     }
 }
