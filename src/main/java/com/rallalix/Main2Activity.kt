@@ -120,7 +120,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             animation.interpolator = OvershootInterpolator()
             rr.startAnimation(animation)
 
-            this@Main2Activity.player()
+            this@Main2Activity.nextTrack()
         }
         btn_before1.setOnClickListener {
             val animation = ScaleAnimation(
@@ -131,7 +131,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             animation.interpolator = OvershootInterpolator()
             rr.startAnimation(animation)
 
-            privios()
+            previousTrack()
         }
 
         //autoplay
@@ -145,7 +145,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             rr.startAnimation(animation)
 
 
-            play()
+            autoPlay()
         }
 
         // The seek bar works in milliseconds, so its progress can go straight to seekTo and to
@@ -238,7 +238,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
      * Moves to the next track. Past the last entry, the array access throws, and the catch wraps
      * round to index 0. Any other exception in the try block also restarts from index 0.
      */
-    fun player() {
+    fun nextTrack() {
         sound!!.stop()
         totalTime = 0
 
@@ -281,7 +281,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
     }
 
     //auto play
-    private fun play() {
+    private fun autoPlay() {
 
         totalTime = 0
 
@@ -323,7 +323,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
     /**
      * Moves to the previous track. Stepping below 0 throws, and the catch wraps to the last track.
      */
-    fun privios() {
+    fun previousTrack() {
         sound!!.stop()
         totalTime = 0
 
