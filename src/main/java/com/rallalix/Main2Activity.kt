@@ -81,19 +81,15 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
 
         elapsedLabel = findViewById(R.id.a2)
         remainingLabel = findViewById(R.id.a3)
-        btn_before1 = findViewById(R.id.btn_before) as Button
-        btn_next1 = findViewById(R.id.btn_next) as Button
-        btn_play1 = findViewById(R.id.btn_play) as Button
-        seekBar = findViewById(R.id.sek) as SeekBar
+        btn_before1 = findViewById(R.id.btn_before)
+        btn_next1 = findViewById(R.id.btn_next)
+        btn_play1 = findViewById(R.id.btn_play)
+        seekBar = findViewById(R.id.sek)
 
         customFont = Typeface.createFromAsset(assets, "font/qww.ttf")
-        val rr = findViewById(R.id.rr) as TextView
-        rr.typeface = customFont
-
-        val a2 = findViewById(R.id.a2) as TextView
-        a2.typeface = customFont
-        val a3 = findViewById(R.id.a3) as TextView
-        a3.typeface = customFont
+        trackTitle.typeface = customFont
+        elapsedLabel.typeface = customFont
+        remainingLabel.typeface = customFont
 
 
         val extras = intent.extras
@@ -109,8 +105,6 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
         trackTitle.text = titles!![index]
 
 
-        val manager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
         btn_next1.setOnClickListener {
             val animation = ScaleAnimation(
                     0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, .50f,
@@ -118,7 +112,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             )
             animation.duration = 500
             animation.interpolator = OvershootInterpolator()
-            rr.startAnimation(animation)
+            trackTitle.startAnimation(animation)
 
             this@Main2Activity.nextTrack()
         }
@@ -129,7 +123,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             )
             animation.duration = 500
             animation.interpolator = OvershootInterpolator()
-            rr.startAnimation(animation)
+            trackTitle.startAnimation(animation)
 
             previousTrack()
         }
@@ -142,7 +136,7 @@ class Main2Activity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListen
             )
             animation.duration = 500
             animation.interpolator = OvershootInterpolator()
-            rr.startAnimation(animation)
+            trackTitle.startAnimation(animation)
 
 
             autoPlay()
